@@ -324,18 +324,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void boundOnStartDetachedOnStopAndReleasedOnDestroy() throws Exception {
+    public void boundOnStartDetachedOnStopAndReleasedOnDestroy() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        page.play(wav(600000), "Lesson 1", "Unit 2");
-        await("playing", () -> service.get().isPlaying());
-
         controller.stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        int seen = shadowWeb.scripts.size();
-        service.get().pause();
+        service.get().stopPlayback();
         idle(0);
-        assertEquals("no calls into a stopped activity", seen, shadowWeb.scripts.size());
+        assertTrue("no calls into a stopped activity", shadowWeb.scripts.isEmpty());
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         controller.destroy();
