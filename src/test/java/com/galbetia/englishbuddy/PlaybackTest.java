@@ -208,13 +208,13 @@ public class PlaybackTest extends AppTest {
         assertEquals(30000, position());
         tap(0);
         assertEquals(15000, position());
-        tap(2);
+        service.get().onTaskRemoved(null);
+        assertTrue("a swiped task stops when not playing", shadowOf(service.get()).isStoppedBySelf());
         assertNull(shown());
 
         page.play(wav(1500), "Lesson 1", "Unit 2");
         idle(0);
-        service.get().onTaskRemoved(null);
-        assertTrue("a swiped task stops when not playing", shadowOf(service.get()).isStoppedBySelf());
+        tap(2);
         assertNull(shown());
     }
 
