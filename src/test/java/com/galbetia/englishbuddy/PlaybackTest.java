@@ -1,5 +1,6 @@
 package com.galbetia.englishbuddy;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 4 to 7: playback through the bridge, the notification and the media session. */
 public class PlaybackTest extends AppTest {
@@ -238,5 +246,39 @@ public class PlaybackTest extends AppTest {
         system.onStop();
         idle(0);
         assertNull(shown());
+    }
+
+    /** Advances Robolectric's clock in small steps until the condition holds, within 20 s. */
+    static void await(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
+            idle(10);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void awaitScript(String script) {
+        await(script + " in " + shadowWeb.scripts, () -> shadowWeb.scripts.contains(script));
+    }
+
+    /** Writes a silent 4 kHz mono 16-bit PCM WAV of the given length and gives its file:// URL. */
+    static String wav(int millis) throws IOException {
+        int dataBytes = millis * 8;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes(US_ASCII)).putInt(36 + dataBytes).put("WAVEfmt ".getBytes(US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(4000).putInt(8000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes(US_ASCII)).putInt(dataBytes);
+        File file = File.createTempFile("clip", ".wav");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(new byte[dataBytes]);
+        }
+        return "file://" + file.getAbsolutePath();
     }
 }
