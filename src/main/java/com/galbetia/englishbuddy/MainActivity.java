@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private long splashShownAt = 0;   // 启动页最短展示起点，避免一闪而过
     private boolean pageLoaded = false;
     private int loadRetries = 0;
+    private boolean mainFrameFailed = false;  // 主页面加载失败，其随后的 onPageFinished 不算加载成功
     private static final int MAX_LOAD_RETRIES = 3;
 
     // 网页自定义视频全屏容器
@@ -113,6 +114,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                // The WebView also reports a failed main frame as finished; that finish leaves the
+                // queued retry or the error page to go ahead.
+                if (mainFrameFailed) { mainFrameFailed = false; return; }
                 // Any finished URL containing the domain counts as loaded and restores the full
                 // retry budget.
                 if (LOAD_URL.equals(url) || url.contains("buddyhost.example")) {
@@ -127,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
                 // Failures of subresources are ignored; only a failing main document leads to a
                 // retry or the error page.
                 if (request.isForMainFrame()) {
+                    mainFrameFailed = true;
                     String desc = "";
                     // getDescription is used only on API 23+; below that the error page shows its
                     // generic reason.

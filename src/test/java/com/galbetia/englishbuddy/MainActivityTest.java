@@ -98,8 +98,10 @@ public class MainActivityTest extends AppTest {
         activity.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, new int[]{result});
     }
 
+    /** As the WebView reports a failed start page: the error, then the failed URL's finish. */
     private void failMainFrame() {
         shadowWeb.getWebViewClient().onReceivedError(web, request(MainActivity.LOAD_URL, true), error("<b>&\"'"));
+        shadowWeb.getWebViewClient().onPageFinished(web, MainActivity.LOAD_URL);
     }
 
     @Test
