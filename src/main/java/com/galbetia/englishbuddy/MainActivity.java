@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                     String desc = "";
                     // getDescription is used only on API 23+; below that the error page shows its
                     // generic reason.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try { desc = error.getDescription() == null ? "" : error.getDescription().toString(); } catch (Exception ignore) {}
                     }
                     // Up to MAX_LOAD_RETRIES reloads are made, 2 s apart, and the fourth
@@ -220,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
                 // The fullscreen view is added over the WebView in the same parent and sized to
                 // fill it.
                 ViewGroup root = (ViewGroup) web.getParent();
-                view.setBackgroundColor(0xFF000000);
+                view.setBackgroundColor(Color.BLACK);
                 root.addView(view, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT,

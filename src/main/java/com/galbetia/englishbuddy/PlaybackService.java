@@ -61,7 +61,7 @@ public class PlaybackService extends Service {
         player = new SimpleExoPlayer.Builder(this).build();
         AudioAttributes aa = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
-                .setContentType(1) // speech
+                .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
                 .build();
         // true lets the player request and handle audio focus itself.
         player.setAudioAttributes(aa, true);
@@ -335,7 +335,7 @@ public class PlaybackService extends Service {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE exists only from API 23 on.
-        int flags = Build.VERSION.SDK_INT >= 23
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getActivity(this, 0, i, flags);
@@ -344,7 +344,7 @@ public class PlaybackService extends Service {
     private PendingIntent actionIntent(String action) {
         Intent i = new Intent(this, PlaybackService.class);
         i.setAction(action);
-        int flags = Build.VERSION.SDK_INT >= 23
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getService(this, action.hashCode(), i, flags);
