@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.ConsoleMessage;
@@ -100,15 +101,13 @@ public class MainActivity extends AppCompatActivity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
                 String host = request.getUrl().getHost();
                 // Only the allowed host, compared case-insensitively, stays in the WebView. Any
                 // other or missing host goes to an external app, and returning true stops the
                 // WebView loading it.
                 if (host != null && host.equalsIgnoreCase(HOST_ALLOW)) return false;
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                 } catch (Exception ignore) {}
                 return true;
             }
@@ -176,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 // Only messages containing these substrings are logged. Returning true marks every
                 // message as handled.
                 if (msg != null && (msg.contains("Error") || msg.contains("error") || msg.contains("Uncaught"))) {
-                    Log.w("H5Console", cm.message() + " @" + cm.lineNumber());
+                    Log.w("H5Console", msg + " @" + cm.lineNumber());
                 }
                 return true;
             }
@@ -217,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 // The keep-screen-on flag is cleared again in exitFullscreen.
-                getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The fullscreen view is added over the WebView in the same parent and sized to
                 // fill it.
                 ViewGroup root = (ViewGroup) web.getParent();
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         // 恢复竖屏
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override

@@ -254,8 +254,7 @@ public class PlaybackService extends Service {
     };
 
     private void ensureForeground() {
-        Notification n = buildNotification();
-        startForeground(NOTIF_ID, n);
+        startForeground(NOTIF_ID, buildNotification());
         foreground = true;
     }
 
